@@ -294,7 +294,19 @@ public class Setting extends AppCompatActivity {
      */
     public void setLocale(String lang) {
         mPrefs.edit().putString("Language", lang).apply();
+        applyLocale(getResources(), lang);
+        Intent refresh = new Intent(this, Setting.class);
+        refresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(refresh);
+        // finish plus NO_ANIMATION makes the restart look like an in-place refresh.
+        finish();
+    }
 
+    /**
+     * Applies a language code stored as "Language" to the given Resources.
+     */
+    static void applyLocale(Resources res, String lang) {
         Locale myLocale;
         // Chinese variants need an explicit region, so they map to the Locale constants. Every
         // other code is treated as a bare language.
@@ -305,17 +317,10 @@ public class Setting extends AppCompatActivity {
         } else {
             myLocale = new Locale(lang);
         }
-        Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         conf.locale = myLocale;
         res.updateConfiguration(conf, dm);
-        Intent refresh = new Intent(this, Setting.class);
-        refresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(refresh);
-        // finish plus NO_ANIMATION makes the restart look like an in-place refresh.
-        finish();
     }
 
     public void LanguageAlert() {
