@@ -78,8 +78,11 @@ public class NotificationTest {
     }
 
     @Test
-    public void torchButtonWithoutPermissionOpensTheMainScreenToAskForIt() {
+    public void torchButtonWithoutPermissionAsksThroughTheMainScreen() {
         NightShift.notificationswitch.performClick();
+        click(R.id.flash);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main.get()).getLastRequestedPermission().requestedPermissions[0]);
+
         main.pause();
         click(R.id.flash);
         Intent opened = shadowOf(app).getNextStartedActivity();
