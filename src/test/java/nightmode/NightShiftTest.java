@@ -30,12 +30,20 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NightShiftTest {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = app.getSharedPreferences("MyNightMode", Context.MODE_PRIVATE);
+    final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    /** The scheduled alarm that wakes the given receiver; the list itself is sorted by time. */
+    ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) return alarm;
+        }
+        return null;
+    }
 
     @Test
     public void nightModeSwitchStartsAndStopsTheOverlay() {
@@ -106,21 +114,20 @@ public class NightShiftTest {
     @Test
     public void scheduleSetsFiresAndCancelsTheDailyAlarms() {
         NightShift main = Robolectric.buildActivity(NightShift.class).setup().get();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
         main.findViewById(R.id.schedule).performClick();
-        List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
-        assertEquals(2, set.size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
         assertTrue(prefs.getBoolean("schedule", false));
-        assertEquals(NightShift.next(19, 0), set.get(0).getTriggerAtMs());
-        assertEquals(NightShift.next(7, 0), set.get(1).getTriggerAtMs());
-        assertEquals(AlarmManager.INTERVAL_DAY, set.get(0).getIntervalMs());
+        ShadowAlarmManager.ScheduledAlarm on = alarmFor(AlarmReceiver.class), off = alarmFor(AlarmstopReceive.class);
+        assertEquals(NightShift.next(19, 0), on.getTriggerAtMs());
+        assertEquals(NightShift.next(7, 0), off.getTriggerAtMs());
+        assertEquals(AlarmManager.INTERVAL_DAY, on.getIntervalMs());
 
-        alarms.fireAlarm(set.get(0));
+        alarms.fireAlarm(on);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ScreenOverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(NightShift.switchmanually.isChecked());
-        alarms.fireAlarm(set.get(1));
+        alarms.fireAlarm(off);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ScreenOverlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(NightShift.switchmanually.isChecked());
@@ -139,7 +146,7 @@ public class NightShiftTest {
         picker.updateTime(21, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        long at = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().get(0).getTriggerAtMs();
+        long at = alarmFor(AlarmReceiver.class).getTriggerAtMs();
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(at);
         assertEquals(21, when.get(Calendar.HOUR_OF_DAY));
