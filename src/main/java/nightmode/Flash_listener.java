@@ -77,7 +77,7 @@ public class Flash_listener extends BroadcastReceiver {
             mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             try {
                 // Uses the first camera id; if the list can't be read, mCameraId stays null and
-                // the setTorchMode call fails inside turnOn/turnOffFlashLight, where it is caught.
+                // the setTorchMode call fails inside turnOn/turnOffFlashLight, which rethrow it.
                 mCameraId = mCameraManager.getCameraIdList()[0];
             } catch (CameraAccessException e) {
                 e.printStackTrace();
@@ -86,7 +86,7 @@ public class Flash_listener extends BroadcastReceiver {
 
             try {
                 // "isFlashOn" is the stored torch state; each press flips it, and it is written
-                // after the torch call returns.
+                // only after the torch call succeeds.
                 if (mPrefs.getBoolean("isFlashOn", false)) {
 
                     turnOffFlashLight();
@@ -110,13 +110,14 @@ public class Flash_listener extends BroadcastReceiver {
 
         }else {
             // The static status flag keeps one opened Camera across broadcasts, since a second
-            // open of a held camera fails.
+            // open of a held camera fails; it is true from open until release.
             if (!status) {
 
 
                 // First time you need to get the Camera object
                 camera = Camera.open();
                 parameters = camera.getParameters();
+                status = true;
             }
             // Without the flash feature nothing changes and "isFlashOn" keeps its old value.
             hasFlash = context.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
@@ -133,9 +134,6 @@ public class Flash_listener extends BroadcastReceiver {
                         SharedPreferences.Editor e = mPrefs.edit();
                         e.putBoolean("isFlashOn", true);
                         e.apply();
-                        // Set only on turn-on; turning off leaves status true, so the same Camera
-                        // and parameters are reused next time.
-                        status = true;
                     }
 
                 }
@@ -147,14 +145,20 @@ public class Flash_listener extends BroadcastReceiver {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(parameters);
                     // Stopping the preview is what switches the torch off on this path; the Camera
-                    // is kept open.
+                    // is then released for other apps, and opened again on the next turn-on.
                     camera.stopPreview();
+                    camera.release();
+                    status = false;
                     SharedPreferences.Editor e = mPrefs.edit();
                     e.putBoolean("isFlashOn", false);
                     e.apply();
 
                     }
                 }
+            } else {
+                // With no flash to switch, the Camera is released at once.
+                camera.release();
+                status = false;
             }
 
 
@@ -162,7 +166,7 @@ public class Flash_listener extends BroadcastReceiver {
     }
 
 
-    public void turnOnFlashLight() {
+    public void turnOnFlashLight() throws CameraAccessException {
         try {
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 mCameraManager.setTorchMode(mCameraId, true);
@@ -170,12 +174,13 @@ public class Flash_listener extends BroadcastReceiver {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
 
 
-    public void turnOffFlashLight() {
+    public void turnOffFlashLight() throws CameraAccessException {
         try {
             if (android.os.Build.VERSION.SDK_INT >= 23) {
 
@@ -185,6 +190,7 @@ public class Flash_listener extends BroadcastReceiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -256,6 +262,7 @@ public class Flash_listener extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.drawable.ic_notification1)
                 .setContent(remoteViews)
+                .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0))
                 .setAutoCancel(false)
                 .setOngoing(true);
         // Reusing NOTIFICATION_ID replaces the existing notification rather than adding another.

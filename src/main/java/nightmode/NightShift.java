@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -84,7 +85,7 @@ public class NightShift extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
                 mPrefs.edit().putInt("color", i).apply();
-                sendBroadcast(new Intent("call").putExtra("which", "color").putExtra("clr", i));
+                LocalBroadcastManager.getInstance(NightShift.this).sendBroadcast(new Intent("call").putExtra("which", "color").putExtra("clr", i));
             }
 
             @Override
@@ -98,7 +99,7 @@ public class NightShift extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 mPrefs.edit().putInt("Intensity", progress).apply();
-                sendBroadcast(new Intent("call").putExtra("which", "intensity").putExtra("intensity", progress));
+                LocalBroadcastManager.getInstance(NightShift.this).sendBroadcast(new Intent("call").putExtra("which", "intensity").putExtra("intensity", progress));
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -64,14 +65,13 @@ public class ScreenOverlayService extends Service {
                 PixelFormat.TRANSPARENT);
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 
-        // mView is built once, but addView runs on every start command; a second add of a view
-        // already attached throws.
+        // mView is built and added once; a second add of a view already attached throws.
         if (mView == null) {
             LayoutInflater inflater = LayoutInflater.from(this);
             mView = inflater.inflate(R.layout.screen, null);
+            mWindowManager.addView(mView, params);
         }
 
-        mWindowManager.addView(mView, params);
         imgser = mView.findViewById(R.id.img);
 
         // color indexes R.array.colormode; Intensity is an alpha from 0 to 255, 75 when unset.
@@ -92,11 +92,12 @@ public class ScreenOverlayService extends Service {
         super.onCreate();
         instance = this;
         mPrefs = this.getSharedPreferences("MyNightMode", MODE_PRIVATE);
-        // Receives "call" broadcasts that change colour or intensity live.
+        // Receives "call" broadcasts that change colour or intensity live; registered locally, so
+        // only this app's own broadcasts reach it.
         IntentFilter filter = new IntentFilter();
         filter.addAction("call");
         mreceiver = new Myreceiver();
-        registerReceiver(mreceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mreceiver, filter);
         // Starts the companion NotificationRemoveService along with the overlay.
         startService(new Intent(this, NotificationRemoveService.class));
     }
@@ -150,7 +151,7 @@ public class ScreenOverlayService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        unregisterReceiver(mreceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mreceiver);
         if (mPrefs.getString("status", " ").equals("true")) {
             NightShift.switchmanually.setChecked(false);
 
@@ -213,6 +214,7 @@ public class ScreenOverlayService extends Service {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.drawable.ic_notification1)
                 .setContent(remoteViews)
+                .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0))
                 .setAutoCancel(false)
                 .setOngoing(true);
         notificationmanager.notify(GlobalConst.NOTIFICATION_ID, mBuilder.build());

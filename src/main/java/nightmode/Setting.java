@@ -200,7 +200,7 @@ public class Setting extends AppCompatActivity {
 
         remoteViews.setOnClickPendingIntent(R.id.goapp, pgoappintent);
 
-        // Built with flags, but this intent is never attached to the notification.
+        // Opens the main screen when the notification's body is tapped.
         Intent intent = new Intent(context, NightShift.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -209,6 +209,7 @@ public class Setting extends AppCompatActivity {
         builder
                 .setSmallIcon(R.drawable.ic_notification1)
                 .setContent(remoteViews)
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
                 .setAutoCancel(false)
                 .setOngoing(true);
 

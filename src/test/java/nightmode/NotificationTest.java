@@ -14,7 +14,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +79,31 @@ public class NotificationTest {
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertFalse(prefs.getBoolean("isFlashOn", true));
         assertEquals(R.drawable.ic_highlight_black_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void torchButtonBeforeApi23ReleasesTheCameraWhenOffOrWithoutFlash() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            NightShift.notificationswitch.performClick();
+            click(R.id.flash); // no flash on this device: nothing to switch
+            assertTrue(shadowOf((Camera) ReflectionHelpers.getStaticField(Flash_listener.class, "camera")).isReleased());
+            assertFalse(prefs.getBoolean("isFlashOn", false));
+
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+            click(R.id.flash);
+            Camera held = ReflectionHelpers.getStaticField(Flash_listener.class, "camera");
+            assertTrue(shadowOf(held).isPreviewing());
+            assertTrue(prefs.getBoolean("isFlashOn", false));
+            click(R.id.flash);
+            assertTrue(shadowOf(held).isReleased());
+            assertFalse(prefs.getBoolean("isFlashOn", true));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            Flash_listener.status = false;
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,10 +51,17 @@ public class OverlayTest {
         assertEquals(75, tint.getAlpha(), 1); // ColorDrawable rounds 75 down to 74
 
         // A colour index outside R.array.colormode, or a call without "which", leaves the tint.
-        app.sendBroadcast(new Intent("call").putExtra("which", "color").putExtra("clr", 99));
-        app.sendBroadcast(new Intent("call").putExtra("clr", 0));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("call").putExtra("which", "color").putExtra("clr", 99));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("call").putExtra("clr", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getResources().getIntArray(R.array.colormode)[1] & 0xFFFFFF, tint.getColor() & 0xFFFFFF);
+
+        // A second start keeps the one overlay; a system-wide "call", which any app can send, can't retint it.
+        overlay.startCommand(0, 2);
+        assertEquals(1, shown().size());
+        app.sendBroadcast(new Intent("call").putExtra("which", "intensity").putExtra("intensity", 255));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(75, tint.getAlpha(), 1);
 
         overlay.destroy();
         assertEquals(0, shown().size());
