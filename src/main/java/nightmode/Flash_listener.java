@@ -37,7 +37,7 @@ public class Flash_listener extends BroadcastReceiver {
 
         // Without camera permission, the activity is launched with extra "flash"="recheck" when
         // "status" isn't "true"; otherwise the existing NightShift context is used to ask again.
-        if(checkWriteExternalPermission(context)){
+        if(checkCameraPermission(context)){
             setflash(context);
         }else {
             if (!mPrefs.getString("status", "").equals("true")) {
@@ -56,10 +56,7 @@ public class Flash_listener extends BroadcastReceiver {
         updatenotification(context);
     }
 
-    /**
-     * Despite its name, this checks only the CAMERA permission.
-     */
-    private boolean checkWriteExternalPermission(Context context) {
+    private boolean checkCameraPermission(Context context) {
         String permission = android.Manifest.permission.CAMERA;
         int res = context.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
