@@ -240,11 +240,11 @@ public class Flash_listener extends BroadcastReceiver {
         // PendingIntent.
         PendingIntent pbtnintent = PendingIntent.getBroadcast(context, 123, btnintent, 0);
 
-        Intent flasjintent = new Intent("flash_clicked");
-        PendingIntent pflashintent = PendingIntent.getBroadcast(context, 123, flasjintent, 0);
+        Intent flashintent = new Intent("flash_clicked");
+        PendingIntent pflashintent = PendingIntent.getBroadcast(context, 123, flashintent, 0);
 
-        Intent goaapintent = new Intent("goapp_clicked");
-        PendingIntent pgoappintent = PendingIntent.getBroadcast(context, 123, goaapintent, 0);
+        Intent goappintent = new Intent("goapp_clicked");
+        PendingIntent pgoappintent = PendingIntent.getBroadcast(context, 123, goappintent, 0);
 
 
         remoteViews.setOnClickPendingIntent(R.id.mode, pbtnintent);
