@@ -326,11 +326,10 @@ public class Setting extends AppCompatActivity {
 
     public void LanguageAlert() {
 
-        final Customeradaper customeradaper;
-        customeradaper = new Customeradaper(getApplicationContext(), getResources().getStringArray(R.array.Language));
+        final LanguageAdapter languageAdapter = new LanguageAdapter(getApplicationContext(), getResources().getStringArray(R.array.Language));
         AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
         builder.setTitle("Language");
-        builder.setAdapter(customeradaper, new DialogInterface.OnClickListener() {
+        builder.setAdapter(languageAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 selpos = i;
@@ -372,28 +371,28 @@ public class Setting extends AppCompatActivity {
                 setLocale(langue);
                 // setLocale has already finished this activity, so this refresh only matters while
                 // the dialog is still visible.
-                customeradaper.notifyDataSetChanged();
+                languageAdapter.notifyDataSetChanged();
             }
         });
         AlertDialog alert = builder.create();
         alert.show();
     }
 
-    private class Customeradaper extends BaseAdapter {
+    private class LanguageAdapter extends BaseAdapter {
         Context context;
-        String[] ModeList;
-        LayoutInflater inflter;
+        String[] languages;
+        LayoutInflater inflater;
 
-        public Customeradaper(Context applicationContext, String[] ModeList) {
+        public LanguageAdapter(Context applicationContext, String[] languages) {
             this.context = applicationContext;
-            this.ModeList = ModeList;
-            inflter = (LayoutInflater.from(applicationContext));
+            this.languages = languages;
+            inflater = LayoutInflater.from(applicationContext);
         }
 
         @Override
         public int getCount() {
 
-            return ModeList.length;
+            return languages.length;
         }
 
         @Override
@@ -410,11 +409,11 @@ public class Setting extends AppCompatActivity {
         public View getView(int i, View view, ViewGroup parent) {
             // Each row is inflated fresh without reusing view. This is acceptable for the short
             // language list.
-            view = inflter.inflate(R.layout.singlerow, null);
-            TextView effect = (TextView) view.findViewById(R.id.txtview);
-            effect.setTextColor(ContextCompat.getColor(Setting.this, R.color.black));
-            ImageView icon = (ImageView) view.findViewById(R.id.imgcheck);
-            effect.setText(ModeList[i]);
+            view = inflater.inflate(R.layout.singlerow, null);
+            TextView languagename = view.findViewById(R.id.txtview);
+            languagename.setTextColor(ContextCompat.getColor(Setting.this, R.color.black));
+            ImageView icon = view.findViewById(R.id.imgcheck);
+            languagename.setText(languages[i]);
             icon.setImageResource(R.drawable.tick_sign);
             icon.setVisibility(View.INVISIBLE);
 
