@@ -31,7 +31,7 @@ public class ScreenOverlayService extends Service {
 	private final IBinder binder = new LocalBinder();
 	public View mView;
 	public WindowManager.LayoutParams params;
-    public static int colorintent,intensityvalue;
+    public static int colorindex,intensityvalue;
     private class LocalBinder extends Binder {
 
     }
@@ -75,10 +75,10 @@ public class ScreenOverlayService extends Service {
         imgser = mView.findViewById(R.id.img);
 
         // color indexes R.array.colormode; Intensity is an alpha from 0 to 255, 75 when unset.
-        colorintent= mPrefs.getInt("color", 0);
+        colorindex= mPrefs.getInt("color", 0);
         intensityvalue = mPrefs.getInt("Intensity", 75);
 
-        setbackground(colorintent);
+        setbackground(colorindex);
       // The notification is redrawn only if one has been shown before.
       if(mPrefs.getString("notiS", "").equals("true"))  updatenotification(getApplicationContext(),true);
       return super.onStartCommand(intent, flags, startId);
