@@ -68,7 +68,7 @@ public class Flash_listener extends BroadcastReceiver {
      * preview with torch flash mode.
      */
     public void  setflash(Context context){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 
 
             mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -165,7 +165,7 @@ public class Flash_listener extends BroadcastReceiver {
 
     public void turnOnFlashLight() throws CameraAccessException {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mCameraManager.setTorchMode(mCameraId, true);
             }
 
@@ -179,7 +179,7 @@ public class Flash_listener extends BroadcastReceiver {
 
     public void turnOffFlashLight() throws CameraAccessException {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 mCameraManager.setTorchMode(mCameraId, false);
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class ScreenOverlayService extends Service {
     BroadcastReceiver mreceiver;
     public void setbackground(int color) {
             // The colour is replaced first, then alpha is applied to the new background.
-            imgser.setBackgroundColor(0);
+            imgser.setBackgroundColor(Color.TRANSPARENT);
             // No range check here; callers must pass a valid index into colormode.
             imgser.setBackgroundColor(getResources().getIntArray(R.array.colormode)[color]);
             imgser.getBackground().setAlpha(intensityvalue);
